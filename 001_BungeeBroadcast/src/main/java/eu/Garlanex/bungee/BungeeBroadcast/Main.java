@@ -8,6 +8,8 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginDescription;
 import net.md_5.bungee.config.Configuration;
 
+import org.bstats.bungeecord.Metrics;
+
 public class Main
 extends Plugin
 {

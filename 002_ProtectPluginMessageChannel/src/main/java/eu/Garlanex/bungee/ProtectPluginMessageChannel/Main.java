@@ -12,6 +12,9 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginDescription;
 import net.md_5.bungee.config.Configuration;
 
+import org.bstats.bungeecord.Metrics;
+import org.bstats.charts.SimplePie;
+
 public class Main extends Plugin {
 
 	public static Plugin plugin;
@@ -75,7 +78,7 @@ public class Main extends Plugin {
 	private void registerMetrics() {
 
 		Metrics metrics = new Metrics(this, 6618);
-		metrics.addCustomChart(new Metrics.SimplePie("configuration-Mode", () -> {
+		metrics.addCustomChart(new SimplePie("configuration-Mode", () -> {
 			return config.getString("configuration-mode");
 		}));
 
