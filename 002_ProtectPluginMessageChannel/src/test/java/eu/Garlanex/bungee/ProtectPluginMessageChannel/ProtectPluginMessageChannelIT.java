@@ -123,14 +123,15 @@ public class ProtectPluginMessageChannelIT {
 		String blacklist = "  block:\n    sender: {names: ['al.*'], isPlayer: true}\n    receiver: {names: ['.*'], isServer: true}\n"
 				+ "    tags: ['bungeecord']\n    data: ['Connect.*']\n    action: {block: true, runCommands: " + RECORD + "}\n";
 		configure("configuration-mode: custom\ncustomFilter:\n" + blacklist);
-		assertEquals("recorded Alice Player lobby Server BungeeCord ConnectOther\nPlugin message BungeeCord from Alice to lobby: blocked\n",
-				message("Alice", "lobby", "BungeeCord", "ConnectOther"));
+		assertEquals("recorded Alice Player lobby Server BungeeCord Connect\u00A0Other\nPlugin message BungeeCord from Alice to lobby: blocked\n",
+				message("Alice", "lobby", "BungeeCord", "Connect Other"));
 		assertTrue(proxy.message("Bob", "survival", "BungeeCord", "Connect"));
 		assertTrue(proxy.message("Alice", "lobby", "BungeeCord", "Message"));
 		configure("configuration-mode: custom\ncustomFilter:\n" + blacklist.replace("  block:\n", "  block:\n    regexCaseSensetive: true\n"));
 		assertTrue(proxy.message("Alice", "lobby", "BungeeCord", "Connect"));
-		configure("configuration-mode: custom\ncustomFilter:\n  allow:\n    use-as-whitelist: true\n    sender: {names: ['Alice'], isPlayer: true}\n"
+		configure("configuration-mode: custom\ncustomFilter:\n  allow:\n    use-as-whitelist: true\n    action: {block: true}\n    sender: {names: ['Alice'], isPlayer: true}\n"
 				+ "    receiver: {names: ['.*']}\n    tags: ['.*']\n    data: ['.*']\n" + blacklist);
 		assertEquals("Plugin message BungeeCord from Alice to lobby: forwarded\n", message("Alice", "lobby", "BungeeCord", "Connect"));
+		assertFalse(proxy.message("Bob", "survival", "BungeeCord", "Connect"));
 	}
 }

@@ -159,7 +159,8 @@ public class StandInProxy extends ProxyServer {
 		if (info == null) throw new IllegalArgumentException("No player or server named " + name);
 		return answer(Server.class, (self, method, args) -> {
 			switch (method.getName()) {
-			case "getAddress": return info.getAddress();
+			// a connection's own address object, equal to the configured one
+			case "getAddress": return new InetSocketAddress(info.getAddress().getAddress(), info.getAddress().getPort());
 			case "getInfo": return info;
 			case "toString": return name;
 			}

@@ -117,10 +117,10 @@ public class OnPluginMessage implements Listener {
 		    boolean tagFound = isInRegexList(tags_regex, tag, servers_caseSensetiveRegex);
 		    boolean dataFound = isInRegexList(data_regex, new String(data), servers_caseSensetiveRegex);
         
-    		if (isWhitelist) {
-    			if (senderFound && receiverFound && tagFound && dataFound) break;
+    		if (isWhitelist && senderFound && receiverFound && tagFound && dataFound) {
+    			break;
     		} else {
-    			if (senderFound && receiverFound && tagFound && dataFound) {
+    			if (isWhitelist || (senderFound && receiverFound && tagFound && dataFound)) {
     				boolean action_block = Main.config.getBoolean(configbaseKey + "action.block");
     				List<String> action_runCommands = Main.config.getStringList(configbaseKey + "action.runCommands");
         			if (action_block) e.setCancelled(true);
@@ -173,8 +173,9 @@ public class OnPluginMessage implements Listener {
 			command = command
 					.replace("%sender%", String.valueOf(sender_name)).replace("%sender-type%", sender_type)
 					.replace("%receiver%", String.valueOf(receiver_name)).replace("%receiver-type%", receiver_type)
-					.replace("%tag%", tag)
-					.replace("%data%", new String(data));
+					// a no-break space keeps the tag and data one argument each
+					.replace("%tag%", tag.replace(' ', '\u00A0'))
+					.replace("%data%", new String(data).replace(' ', '\u00A0'));
 			Main.plugin.getProxy().getPluginManager().dispatchCommand(Main.plugin.getProxy().getConsole(), command);
 		}
 	}
@@ -183,11 +184,11 @@ public class OnPluginMessage implements Listener {
 	
 	private String getServerNameFromConnection(Connection con) {
 		for (ListenerInfo listener : Main.plugin.getProxy().getConfig().getListeners()) {
-			if(listener.getSocketAddress() == con.getAddress()) return "BungeeCord";
+			if(listener.getSocketAddress().equals(con.getAddress())) return "BungeeCord";
 		}
 		for (Map.Entry<String, ServerInfo> server : (Main.bungeeServers).entrySet()) {
 			ServerInfo serverInfo = server.getValue();
-			if (serverInfo.getAddress() == con.getAddress()) {
+			if (serverInfo.getAddress().equals(con.getAddress())) {
 				return serverInfo.getName();
 			}
 		}
@@ -196,7 +197,7 @@ public class OnPluginMessage implements Listener {
 	
 	private ProxiedPlayer getPlayerFromConnection(Connection con) {
 		for (ProxiedPlayer player : Main.plugin.getProxy().getPlayers()) {
-			if(player.getAddress() == con.getAddress()) return player;
+			if(player.getAddress().equals(con.getAddress())) return player;
 		}
 		return null;
 	}
