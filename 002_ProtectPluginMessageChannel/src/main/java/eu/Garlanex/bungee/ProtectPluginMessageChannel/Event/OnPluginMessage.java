@@ -13,12 +13,13 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class OnPluginMessage implements Listener {
 	
 	// simple 
 	
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	@SuppressWarnings("deprecation")
 	public void checkNormal(PluginMessageEvent e) {
 		if(! Main.config.getString("configuration-mode").equalsIgnoreCase("simple")) return;
@@ -76,7 +77,7 @@ public class OnPluginMessage implements Listener {
 	
 	// Custom
 	
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	@SuppressWarnings({ "deprecation", "unused" })
 	public void checkCustom(PluginMessageEvent e) {
 		if(! Main.config.getString("configuration-mode").equalsIgnoreCase("custom")) return;
