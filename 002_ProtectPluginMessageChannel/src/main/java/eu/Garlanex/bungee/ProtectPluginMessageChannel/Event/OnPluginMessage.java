@@ -142,7 +142,7 @@ public class OnPluginMessage implements Listener {
 	}
 	
 	private boolean isInListRegex(String needle, List<String> haystack, boolean caseSensetive) {
-		String regex = new String(needle);
+		String regex = needle;
 	    if (!caseSensetive) regex = "(?i)" + regex;
 	    regex = "(?s)" + regex;
 	    for (String hay : haystack) {
@@ -161,7 +161,7 @@ public class OnPluginMessage implements Listener {
 	    		if(hay.equals(".*")) return true;
 	    		continue;
 	    	}
-	    	String regex = new String(hay);
+	    	String regex = hay;
 	        if (!caseSensetive) regex = "(?i)" + regex;
 	        regex = "(?s)" + regex;
 	        if (needle.matches(regex)) return true;   
@@ -187,7 +187,7 @@ public class OnPluginMessage implements Listener {
 		for (ListenerInfo listener : Main.plugin.getProxy().getConfig().getListeners()) {
 			if(listener.getSocketAddress().equals(con.getAddress())) return "BungeeCord";
 		}
-		for (Map.Entry<String, ServerInfo> server : (Main.bungeeServers).entrySet()) {
+		for (Map.Entry<String, ServerInfo> server : Main.bungeeServers.entrySet()) {
 			ServerInfo serverInfo = server.getValue();
 			if (serverInfo.getAddress().equals(con.getAddress())) {
 				return serverInfo.getName();
