@@ -107,16 +107,16 @@ public class OnPluginMessage implements Listener {
 	    	boolean ignoreBungeeCord = Main.config.getBoolean(configbaseKey + "ignoreBungeeCord");
   	    	List<String> tags_regex = Main.config.getStringList(configbaseKey + "tags");
 	    	List<String> data_regex = Main.config.getStringList(configbaseKey + "data");
-	    	boolean servers_caseSensetiveRegex = Main.config.getBoolean(configbaseKey + "regexCaseSensetive");
+	    	boolean regexCaseSensetive = Main.config.getBoolean(configbaseKey + "regexCaseSensetive");
 	    	// a server name takes precedence over a player name
 	    	String senderName = (sender_isServer && serverSender != null) ? serverSender
 	    			: (sender_isPlayer && playerSender != null) ? playerSender.getName() : null;
 	    	String receiverName = (receiver_isServer && serverReceiver != null) ? serverReceiver
 	    			: (receiver_isPlayer && playerReceiver != null) ? playerReceiver.getName() : null;
-		    boolean senderFound = isInRegexList(sender_names_regex, senderName, servers_caseSensetiveRegex);
-		    boolean receiverFound = isInRegexList(receiver_names_regex, receiverName, servers_caseSensetiveRegex);
-		    boolean tagFound = isInRegexList(tags_regex, tag, servers_caseSensetiveRegex);
-		    boolean dataFound = isInRegexList(data_regex, new String(data), servers_caseSensetiveRegex);
+		    boolean senderFound = isInRegexList(sender_names_regex, senderName, regexCaseSensetive);
+		    boolean receiverFound = isInRegexList(receiver_names_regex, receiverName, regexCaseSensetive);
+		    boolean tagFound = isInRegexList(tags_regex, tag, regexCaseSensetive);
+		    boolean dataFound = isInRegexList(data_regex, new String(data), regexCaseSensetive);
         
     		if (isWhitelist && senderFound && receiverFound && tagFound && dataFound) {
     			break;
