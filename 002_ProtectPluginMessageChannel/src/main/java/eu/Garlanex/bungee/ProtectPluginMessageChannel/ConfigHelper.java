@@ -24,7 +24,6 @@ public class ConfigHelper {
 	}
 
 	public static boolean validateEntry(String value, String[] allowed) {
-		if (value == null) return false;
 		for (String entry : allowed) {
 			if (entry.equalsIgnoreCase(value)) return true;
 		}
